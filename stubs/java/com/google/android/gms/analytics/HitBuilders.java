@@ -1,0 +1,50 @@
+// Stand-in for Google Play services analytics: builds screen and event hits.
+package com.google.android.gms.analytics;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class HitBuilders
+{
+	public static class AppViewBuilder
+	{
+		public Map<String, String> build()
+		{
+			return Collections.singletonMap("t", "screenview");
+		}
+	}
+
+	public static class EventBuilder
+	{
+		private final Map<String, String> hit = new LinkedHashMap<String, String>();
+
+		public EventBuilder()
+		{
+			hit.put("t", "event");
+		}
+
+		public EventBuilder setCategory(String category)
+		{
+			hit.put("ec", category);
+			return this;
+		}
+
+		public EventBuilder setAction(String action)
+		{
+			hit.put("ea", action);
+			return this;
+		}
+
+		public EventBuilder setLabel(String label)
+		{
+			hit.put("el", label);
+			return this;
+		}
+
+		public Map<String, String> build()
+		{
+			return hit;
+		}
+	}
+}

@@ -1,0 +1,44 @@
+// Stand-in for Google Play services (not served here): the outcome of a connection, with the
+// screen that can resolve a failure.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.IntentSender;
+
+public class ConnectionResult
+{
+	public static final int SUCCESS = 0;
+
+	private final int statusCode;
+	private final PendingIntent resolution;
+
+	public ConnectionResult(int statusCode)
+	{
+		this(statusCode, null);
+	}
+
+	public ConnectionResult(int statusCode, PendingIntent resolution)
+	{
+		this.statusCode = statusCode;
+		this.resolution = resolution;
+	}
+
+	public int getErrorCode()
+	{
+		return statusCode;
+	}
+
+	public boolean hasResolution()
+	{
+		return statusCode != SUCCESS && resolution != null;
+	}
+
+	public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException
+	{
+		if (hasResolution())
+		{
+			activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
+		}
+	}
+}

@@ -1,0 +1,32 @@
+// Stand-in for Google Play services: the result of a call to the in-memory game server, which is
+// ready at once; a callback gets it on the main thread.
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class PendingResult<R extends Result>
+{
+	private final R result;
+
+	public PendingResult(R result)
+	{
+		this.result = result;
+	}
+
+	public R await()
+	{
+		return result;
+	}
+
+	public void setResultCallback(final ResultCallback<? super R> callback)
+	{
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			public void run()
+			{
+				callback.onResult(result);
+			}
+		});
+	}
+}

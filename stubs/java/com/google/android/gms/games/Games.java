@@ -1,0 +1,16 @@
+// Stand-in for Google Play games services (not served by any registry here): the game server
+// behind these calls is plain and in memory, for the one signed-in player.
+package com.google.android.gms.games;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.games.achievement.Achievements;
+import com.google.android.gms.games.leaderboard.Leaderboards;
+import com.google.android.gms.games.snapshot.Snapshots;
+
+public final class Games
+{
+	public static final Api API = new Api("Games");
+	public static final Leaderboards Leaderboards = new Leaderboards();
+	public static final Achievements Achievements = new Achievements();
+	public static final Snapshots Snapshots = new Snapshots();
+}
