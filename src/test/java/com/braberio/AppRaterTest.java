@@ -35,12 +35,16 @@ public class AppRaterTest extends AppTest
 	public void asksOnlyAfterSevenLaunchesAndThreeDaysThenAgainAfterLater()
 	{
 		MyNativeActivity activity = AppHost.start();
-		for (int i = 0; i < 7; i++)
+		SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
+		long threeDaysAgo = System.currentTimeMillis() - 3 * DAY;
+		prefs.edit().putLong("date_firstlaunch", threeDaysAgo).commit();
+		for (int i = 0; i < 6; i++)
 		{
 			assertNull(launch(activity));
 		}
-		SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
-		prefs.edit().putLong("date_firstlaunch", System.currentTimeMillis() - 3 * DAY).commit();
+		prefs.edit().putLong("date_firstlaunch", System.currentTimeMillis()).commit();
+		assertNull(launch(activity));
+		prefs.edit().putLong("date_firstlaunch", threeDaysAgo).commit();
 
 		AlertDialog prompt = launch(activity);
 		assertEquals("Rate Droppy Blocks", shadowOf(prompt).getTitle().toString());
