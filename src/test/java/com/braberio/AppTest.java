@@ -25,14 +25,7 @@ public abstract class AppTest
 	/** True when a log line of that tag holds the text. */
 	static boolean logged(String tag, String text)
 	{
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-		{
-			if (item.msg.contains(text))
-			{
-				return true;
-			}
-		}
-		return false;
+		return count(tag, text) > 0;
 	}
 
 	/** True when an analytics hit holds the text, such as "ec=Launch, ea=GoogleVersion". */
@@ -43,8 +36,13 @@ public abstract class AppTest
 
 	static int countSent(String text)
 	{
+		return count("Analytics", text);
+	}
+
+	private static int count(String tag, String text)
+	{
 		int n = 0;
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics"))
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
 		{
 			n += item.msg.contains(text) ? 1 : 0;
 		}
