@@ -3,12 +3,15 @@ package com.braberio;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Log;
 import android.util.Xml;
 
 import java.io.IOException;
@@ -48,7 +51,14 @@ public class PackageChecker
 		if (isInstalledFromGooglePlay == true)
 		{
 			Intent goMarket = new Intent(Intent.ACTION_VIEW,Uri.parse(installURL));
-		  	act.startActivity(goMarket);
+			try
+			{
+				act.startActivity(goMarket);
+			}
+			catch (ActivityNotFoundException e)
+			{
+				Log.w("PackageChecker", "Nothing opens the package URL: " + installURL);
+			}
 		}
 		else
 		{
@@ -97,7 +107,7 @@ public class PackageChecker
 		    	{
 		    		// Download the remote installation config XML file
 		    		MyNativeActivity.sendAnalyticsEvent("","CheckPackage","Download","");
-		    		InputStream is = downloadUrl("http://updates.example/packages/"+act.getPackageName()+".xml");
+		    		InputStream is = downloadUrl("https://updates.example/packages/"+act.getPackageName()+".xml");
 		
 		    		XmlPullParser parser = Xml.newPullParser();
 		    		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -140,6 +150,7 @@ public class PackageChecker
 		    	        }
 		    	        eventType = parser.next();
 		    	    }
+		    	    is.close();
 		    	    
 		    		SharedPreferences mPrefs = act.getSharedPreferences("PackageChecker", Activity.MODE_PRIVATE);
 		    	    SharedPreferences.Editor ed = mPrefs.edit();
@@ -152,7 +163,7 @@ public class PackageChecker
 		    	    String installers = pm.getInstallerPackageName(act.getPackageName());
 		    	    
 		    	    isInstalledFromGooglePlay = "com.android.vending".equals(installers);
-		    	    installURL = packageURL;
+		    	    installURL = packageURL != null ? packageURL : "";
 		    	    
 		    	    
 					if( latestVersion > MyNativeActivity.getVersionCode() )
@@ -182,7 +193,7 @@ public class PackageChecker
 					}
 					
 					
-					if( motdDate.length() > 0 && motdMessage.length() > 0 && motdTitle.length() > 0 )
+					if( !TextUtils.isEmpty(motdDate) && !TextUtils.isEmpty(motdMessage) && !TextUtils.isEmpty(motdTitle) )
 					{
 			    		SharedPreferences mPrefsD = act.getSharedPreferences("PackageChecked", Activity.MODE_PRIVATE);
 			    		String lastDisplayed = mPrefsD.getString("MOTDDate", "");
@@ -238,6 +249,7 @@ public class PackageChecker
 		    	}
 		    	catch (Exception e) 
 		    	{
+		    		Log.w("PackageChecker", "Package check failed: " + e);
 		    	}
 		    }
 		});

@@ -66,6 +66,7 @@ public class UpdateTest extends AppTest
 		LocalServer.serve("/app.apk", "new apk");
 		MyNativeActivity activity = AppHost.start();
 		click(dialogTitled("Update"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, LocalServer.hits("https:" + LocalServer.updatePath()));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
