@@ -19,7 +19,7 @@ public class AppRater
 
 	public static void app_launched(String appName, Context mContext)
 	{
-		SharedPreferences prefs = mContext.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false))
 		{
 			return;

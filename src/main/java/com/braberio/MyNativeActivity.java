@@ -113,8 +113,12 @@ public class MyNativeActivity extends NativeActivity {
     }
 
     void setImmersiveSticky() {
-        // Layout stable, hide navigation, fullscreen, layout flags and immersive sticky
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     @Override
@@ -212,7 +216,7 @@ public class MyNativeActivity extends NativeActivity {
             gameHelper.setup(listener);
         }
 
-        settings = getSharedPreferences(PREFS, 0);
+        settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         editor = settings.edit();
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -516,7 +520,7 @@ public class MyNativeActivity extends NativeActivity {
         String payload = "";
         try {
             android.util.Log.d(TAG, "Launching purchase flow for " + type);
-            m_baseContext.mHelper.launchPurchaseFlow(m_baseContext, type, "inapp", RC_REQUEST,
+            m_baseContext.mHelper.launchPurchaseFlow(m_baseContext, type, IabHelper.ITEM_TYPE_INAPP, RC_REQUEST,
                     m_baseContext.mPurchaseFinishedListener, payload);
         } catch (Exception e) {
             m_baseContext.setupIABHelper();
@@ -611,7 +615,7 @@ public class MyNativeActivity extends NativeActivity {
             if (mHelper == null) return;
 
             if (result.isFailure()) {
-                if (result.getResponse() != -1005) {
+                if (result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED) {
                     complain("Error purchasing: " + result);
                     MyNativeActivity.t.send(new HitBuilders.EventBuilder().setCategory("money").setAction("inapp-purchase-failed " + result).setLabel(mCurrentPurchase).build());
                 } else {
@@ -1077,11 +1081,11 @@ public class MyNativeActivity extends NativeActivity {
 
     void hideToolbar() {
         int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT >= 11 && SDK_INT < 14) {
-            getWindow().getDecorView().setSystemUiVisibility(1);
-        } else if (SDK_INT >= 14 && SDK_INT < 19) {
-            getWindow().getDecorView().setSystemUiVisibility(5);
-        } else if (SDK_INT >= 19) {
+        if (SDK_INT >= Build.VERSION_CODES.HONEYCOMB && SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+        } else if (SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && SDK_INT < Build.VERSION_CODES.KITKAT) {
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN);
+        } else if (SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setImmersiveSticky();
         }
     }
