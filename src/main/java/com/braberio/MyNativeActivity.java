@@ -382,21 +382,20 @@ public class MyNativeActivity extends NativeActivity {
     }
 
     public static void loadCurrentPlayerLeaderboardResult(String LeaderboardID,
-                                                          int span, int collection, long callback_address) {
+                                                          int span, int collection, final long callback_address) {
         if (bNoGoogleVersion) {
             return;
         }
         try {
             PendingResult<Leaderboards.LoadPlayerScoreResult> res = Games.Leaderboards.loadCurrentPlayerLeaderboardScore(
                     m_baseContext.gameHelper.getApiClient(), LeaderboardID, span, collection);
-            final long callback_addr = callback_address;
             res.setResultCallback(new ResultCallback<Leaderboards.LoadPlayerScoreResult>() {
                 @Override
                 public void onResult(Leaderboards.LoadPlayerScoreResult res) {
                     if (res != null) {
                         try {
                             LeaderboardScore ss = res.getScore();
-                            loadCurrentPlayerLeaderboardResultCallbackFinished(callback_addr, ss.getRank(), ss.getRawScore(),
+                            loadCurrentPlayerLeaderboardResultCallbackFinished(callback_address, ss.getRank(), ss.getRawScore(),
                                     ss.getDisplayRank(), ss.getDisplayScore(), ss.getScoreHolderDisplayName(), ss.getScoreTag());
 
                         } catch (Exception e) {
@@ -477,11 +476,10 @@ public class MyNativeActivity extends NativeActivity {
         android.util.Log.v(TAG, "Creating MyNativeActivity");
     }
 
-    public static void showToast(String toast) {
-        final String temp = toast;
+    public static void showToast(final String toast) {
         m_baseContext.runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(m_baseContext, temp, Toast.LENGTH_SHORT).show();
+                Toast.makeText(m_baseContext, toast, Toast.LENGTH_SHORT).show();
             }
         }
         );
@@ -498,9 +496,7 @@ public class MyNativeActivity extends NativeActivity {
     }
 
     public static void minimizeWindow() {
-        MyNativeActivity context = m_baseContext;
-
-        context.moveTaskToBack(true);
+        m_baseContext.moveTaskToBack(true);
     }
 
     public static String getLocale() {
@@ -546,20 +542,18 @@ public class MyNativeActivity extends NativeActivity {
         return result;
     }
 
-    public static boolean consumeInAppPurchase(String ptype) {
+    public static boolean consumeInAppPurchase(final String type) {
         if (bNoGoogleVersion) {
             return false;
         }
         if (m_baseContext.mHelper == null) {
             m_baseContext.setupIABHelper();
         }
-        m_baseContext.mCurrentPurchase = ptype;
-        final String type = ptype;
+        m_baseContext.mCurrentPurchase = type;
         try {
 
             if (m_baseContext.mOwnedPurchases.hasPurchase(type)) {
                 android.util.Log.d(TAG, "Consuming IAP " + type);
-                final String sku = type;
 
                 final IabHelper.OnConsumeFinishedListener listener = new IabHelper.OnConsumeFinishedListener() {
                     @Override
@@ -567,8 +561,8 @@ public class MyNativeActivity extends NativeActivity {
                         m_baseContext.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                android.util.Log.d(TAG, "onConsumeFinished " + String.valueOf(result));
-                                m_baseContext.mOwnedPurchases.erasePurchase(sku);
+                                android.util.Log.d(TAG, "onConsumeFinished " + result);
+                                m_baseContext.mOwnedPurchases.erasePurchase(type);
                             }
                         });
                     }
@@ -680,13 +674,10 @@ public class MyNativeActivity extends NativeActivity {
     long interstitialShownLast = 0;
 
     public static boolean isNumeric(String str) {
-        boolean result = false;
         for (char c : str.toCharArray()) {
-            result = false;
-            if (!Character.isDigit(c)) return result;
+            if (!Character.isDigit(c)) return false;
         }
-        result = true;
-        return result;
+        return true;
     }
 
     private static native boolean isAppInitialized();
@@ -1047,8 +1038,7 @@ public class MyNativeActivity extends NativeActivity {
                         }
                     });
                 } catch (Exception e) {
-                    byte[] data = new byte[0];
-                    downloadUrlFinished(callback_address, data);
+                    downloadUrlFinished(callback_address, new byte[0]);
                 }
             }
         });

@@ -99,7 +99,7 @@ public class PackageChecker
 		runLaunchAnalysis(act);
 
 		// Start a new thread for Network calls
-		Thread ThreadDownload = new Thread((Runnable) new Runnable()    {	
+		Thread ThreadDownload = new Thread(new Runnable()    {	
 			@Override
 		    public void run() 
 			{
