@@ -249,7 +249,7 @@ public class MyNativeActivity extends NativeActivity {
         retryCount++;
 
         int status = result.getStatus().getStatusCode();
-        Snapshot mResolvedSnapshot = null;
+        Snapshot resolvedSnapshot = null;
 
         android.util.Log.i(TAG, "Save Result status: " + status);
         if (status == GamesStatusCodes.STATUS_OK) {
@@ -263,17 +263,17 @@ public class MyNativeActivity extends NativeActivity {
             Snapshot localSnapshot = result.getSnapshot();
             Snapshot conflictSnapshot = result.getConflictingSnapshot();
 
-            mResolvedSnapshot = localSnapshot;
+            resolvedSnapshot = localSnapshot;
 
             if (localSnapshot.getMetadata().getLastModifiedTimestamp() < conflictSnapshot.getMetadata()
                     .getLastModifiedTimestamp()) {
 
-                mResolvedSnapshot = conflictSnapshot;
+                resolvedSnapshot = conflictSnapshot;
             }
 
             android.util.Log.i(TAG, "Resolving..." + retryCount);
             Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(
-                    m_baseContext.gameHelper.getApiClient(), result.getConflictId(), mResolvedSnapshot).await();
+                    m_baseContext.gameHelper.getApiClient(), result.getConflictId(), resolvedSnapshot).await();
 
             if (retryCount < MAX_SNAPSHOT_RESOLVE_RETRIES) {
                 // Recursively attempt again
@@ -1015,8 +1015,8 @@ public class MyNativeActivity extends NativeActivity {
         }
     }
 
-    public static void downloadUrl(final String urlString, final long callback_address, final long callback_address2,
-                                   final long callback_address3) {
+    public static void downloadUrl(final String urlString, final long callback_address, final long progress_address,
+                                   final long cancel_address) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1030,7 +1030,7 @@ public class MyNativeActivity extends NativeActivity {
                     conn.connect();
                     int fileLength = conn.getContentLength();
                     InputStream stream = conn.getInputStream();
-                    final byte[] data = readFully(stream, fileLength, callback_address2, callback_address3);
+                    final byte[] data = readFully(stream, fileLength, progress_address, cancel_address);
                     m_baseContext.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
